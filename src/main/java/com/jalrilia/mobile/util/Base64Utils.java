@@ -140,10 +140,10 @@ public class Base64Utils {
      */
     public static int encode(InputStream in, OutputStream out) throws IOException {
 
-        OutputStream escapedOut = new Base64OutputStream(out, Base64.NO_WRAP);
+        OutputStream escapedOut = new Base64OutputStream(out, Base64.NO_WRAP | Base64.NO_CLOSE);
 
         int numBytes = IOUtils.copy(in, escapedOut);
-        escapedOut.flush();
+        escapedOut.close();
 
         return numBytes;
     }

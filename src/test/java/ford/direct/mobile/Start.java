@@ -1,0 +1,118 @@
+package ford.direct.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.ExposedJsApi;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs MainActivity under Robolectric, the Android host here. Given a service, an action
+ * and JSON arguments, it then plays the page and no more: it opens Cordova's bridge as cordova.js
+ * does, calls the plugin through the _cordovaNative interface and prints, for a few seconds, every
+ * message the app sends to the page and every activity it starts. With no call given it prints the
+ * URL that the app loaded.
+ */
+public class Start {
+	/** Polling: cordova.js's mode in which the page fetches the queued messages itself. */
+	private static final int BRIDGE_MODE_POLLING = 0;
+	private static final long LISTEN_MILLIS = 3000;
+
+	public static void main(final String[] args) {
+		if (args.length > 0) {
+			System.setProperty("start.service", args[0]);
+			System.setProperty("start.action", (args.length > 1) ? args[1] : "");
+			System.setProperty("start.args", (args.length > 2) ? args[2] : "[]");
+		}
+		final Result result = new JUnitCore().run(Example.class);
+		result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Example {
+		@Test
+		public void run() throws Exception {
+			final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+					.create().start().resume().get();
+			final CordovaWebView appView = (CordovaWebView) FieldUtils.readField(activity, "appView", true);
+			final ShadowWebView webView = shadowOf((WebView) appView.getView());
+			final String service = System.getProperty("start.service");
+
+			if (service == null) {
+				System.out.println("loaded: " + webView.getLastLoadedUrl());
+				return;
+			}
+
+			final CordovaBridge bridge = (CordovaBridge) FieldUtils.readField(appView.getEngine(), "bridge", true);
+			final int secret = Integer.parseInt(
+					bridge.promptOnJsPrompt(appView.getUrl(), "", "gap_init:" + BRIDGE_MODE_POLLING));
+			final ExposedJsApi page = (ExposedJsApi) webView.getJavascriptInterface("_cordovaNative");
+			final ShadowActivity shadowActivity = shadowOf(activity);
+			String loaded = webView.getLastLoadedUrl();
+			String evaluated = webView.getLastEvaluatedJavascript();
+
+			print("message", page.exec(secret, service, System.getProperty("start.action"), service + "1",
+					System.getProperty("start.args")));
+			final long end = System.currentTimeMillis() + LISTEN_MILLIS;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(activity.getMainLooper()).idle();
+				print("message", page.retrieveJsMessages(secret, false));
+				if (!StringUtils.equals(loaded, webView.getLastLoadedUrl())) {
+					loaded = webView.getLastLoadedUrl();
+					print("loaded", loaded);
+				}
+				if (!StringUtils.equals(evaluated, webView.getLastEvaluatedJavascript())) {
+					evaluated = webView.getLastEvaluatedJavascript();
+					print("evaluated", evaluated);
+				}
+				final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+				for (ShadowActivity.IntentForResult started; (started = shadowActivity.getNextStartedActivityForResult()) != null;) {
+					forResult.add(started.intent);
+					print("started for result", describe(started.intent));
+				}
+				for (Intent started; (started = shadowActivity.getNextStartedActivity()) != null;) {
+					if (!forResult.contains(started)) {
+						print("started", describe(started));
+					}
+				}
+				Thread.sleep(20);
+			}
+		}
+
+		private static String describe(final Intent intent) {
+			final StringBuilder text = new StringBuilder(intent.toString());
+			final Bundle extras = intent.getExtras();
+			if (extras != null) {
+				for (final String key : extras.keySet()) {
+					text.append(String.format("%n  %s = %s", key, extras.get(key)));
+				}
+			}
+			return text.toString();
+		}
+
+		private static void print(final String kind, final String text) {
+			if (StringUtils.isNotEmpty(text)) {
+				System.out.println(kind + ": " + text);
+			}
+		}
+	}
+}
