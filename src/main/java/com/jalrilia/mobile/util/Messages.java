@@ -137,7 +137,6 @@ public class Messages
         if (text != null)
         {
             view.setText(text);
-            view.setVisibility(View.VISIBLE);
         }
         else if (!required)
         {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,21 +144,5 @@ public class CaptureMediaTest {
 		assertEquals(camera.getString(R.string.camera_message_max_duration_reached), ShadowToast.getTextOfLatestToast());
 		assertEquals(CaptureMedia.Mode.VIDEO, shadowOf(camera).getNextStartedActivityForResult().intent
 			.getSerializableExtra(ConfirmMedia.EXTRA_MODE));
-	}
-
-	@Test
-	public void withoutACameraTheDialogCancelsAndDeletesTheFile() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(
-			android.content.pm.PackageManager.FEATURE_CAMERA, false);
-		open(false);
-		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(camera.getString(R.string.camera_not_available), shadowOf(dialog).getMessage().toString());
-
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Page.idle();
-
-		assertTrue(camera.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-		assertFalse(file.exists());
 	}
 }

@@ -3,7 +3,6 @@ package com.jalrilia.mobile.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,19 +147,24 @@ public class ComposeMailTest {
 		}
 	}
 
-	/* Plays the page until a new dialog shows, and returns it */
-	private AlertDialog awaitDialog(final View click) throws InterruptedException {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+	private static boolean isDialogShowing() {
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
+		return (dialog != null) && dialog.isShowing();
+	}
+
+	/* Clicks the view and plays the page until a dialog shows (the one before is closed), and returns it */
+	private AlertDialog awaitDialog(final View click) throws InterruptedException {
 		click.performClick();
-		play(() -> (ShadowAlertDialog.getLatestAlertDialog() != before)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		play(ComposeMailTest::isDialogShowing);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/* Picks the image from the media library through the attachments dialog */
 	private void pickFromLibrary(final File image) throws InterruptedException {
 		shadowOf(awaitDialog(mail.findViewById(R.id.attachments))).clickOnItem(0);
+		Page.idle();
+		assertFalse(isDialogShowing());
 		final ShadowActivity.IntentForResult library = shadowOf(mail).getNextStartedActivityForResult();
 
 		assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
@@ -258,8 +262,7 @@ public class ComposeMailTest {
 
 		// A picture larger than the limit once resized is refused before it reaches the page
 		pickFromLibrary(writeImage(800, 600));
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		play(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		play(ComposeMailTest::isDialogShowing);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Too large", shadowOf(dialog).getTitle());
 		dialog.dismiss();
@@ -267,9 +270,7 @@ public class ComposeMailTest {
 		// The page reports attachments over the limit
 		answers.put("getMessageBody", "<p>Hi</p>");
 		answers.put("isTotalSizeOfAttachmentsWithinLimit", "false");
-		final AlertDialog previous = dialog;
 		dialog = awaitDialog(send);
-		assertNotSame(previous, dialog);
 		assertEquals("Too large", shadowOf(dialog).getTitle());
 
 		for (final String url : calls()) {

@@ -1,0 +1,82 @@
+package com.jalrilia.mobile.softkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.view.inputmethod.InputMethodManager;
+
+import java.time.Duration;
+
+import ford.direct.mobile.Page;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.ExposedJsApi;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDisplay;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoftKeyboardTest {
+	@Test
+	public void showHideAndScrollActOnTheInputMethodAndTheRootView() throws Exception {
+		final Page page = Page.open();
+		final InputMethodManager inputMethod = (InputMethodManager) page.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		assertEquals("done", page.exec("SoftKeyboard", "show", "[]").await().getStrMessage());
+		assertTrue(shadowOf(inputMethod).isSoftInputVisible());
+		page.exec("SoftKeyboard", "hide", "[]").await();
+		assertFalse(shadowOf(inputMethod).isSoftInputVisible());
+
+		page.exec("SoftKeyboard", "scrollView", "[{\"x\":0,\"y\":120}]").await();
+		assertEquals(120, page.webView.getView().getRootView().getScrollY());
+	}
+
+	/**
+	 * Plays the device's input method: a shown keyboard takes its height off the display frame
+	 * that the window can see.
+	 */
+	@Implements(Display.class)
+	public static class ShadowKeyboardDisplay extends ShadowDisplay {
+		static int keyboardHeight;
+		@RealObject
+		private Display display;
+
+		@Implementation
+		protected void getRectSize(final Rect rect) {
+			final DisplayMetrics metrics = new DisplayMetrics();
+			display.getMetrics(metrics);
+			rect.set(0, 0, metrics.widthPixels, metrics.heightPixels - keyboardHeight);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowKeyboardDisplay.class)
+	public void aKeyboardHeightChangeReachesThePage() throws Exception {
+		final Page page = Page.open();
+		page.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		final CordovaBridge bridge = (CordovaBridge) FieldUtils.readField(page.webView.getEngine(), "bridge", true);
+		final int secret = Integer.parseInt(bridge.promptOnJsPrompt(page.webView.getUrl(), "", "gap_init:0"));
+		final ExposedJsApi js = (ExposedJsApi) shadowOf((WebView) page.webView.getView()).getJavascriptInterface("_cordovaNative");
+		page.plugin("SoftKeyboard");
+
+		ShadowKeyboardDisplay.keyboardHeight = 300;
+		page.webView.getView().getRootView().requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(js.retrieveJsMessages(secret, false).contains("window.plugins.SoftKeyboard.visibilityChanged(true, 300)"));
+	}
+}
