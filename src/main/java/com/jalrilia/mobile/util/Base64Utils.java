@@ -143,7 +143,7 @@ public class Base64Utils {
         OutputStream escapedOut = new Base64OutputStream(out, Base64.NO_WRAP | Base64.NO_CLOSE);
 
         int numBytes = IOUtils.copy(in, escapedOut);
-        escapedOut.flush();
+        escapedOut.close();
 
         return numBytes;
     }
