@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,8 +30,18 @@ public class Page {
 		this.webView = (CordovaWebView) FieldUtils.readField(activity, "appView", true);
 	}
 
+	/**
+	 * Starts MainActivity and plays its WebView finishing the start page, which Robolectric's
+	 * WebView never loads, so Cordova's load timeout and its error dialog stay away.
+	 */
 	public static Page open() throws IllegalAccessException {
-		return new Page(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+		final Page page = new Page(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+		final WebView start = (WebView) page.webView.getView();
+		final String url = shadowOf(start).getLastLoadedUrl();
+
+		shadowOf(start).getWebViewClient().onPageStarted(start, url, null);
+		shadowOf(start).getWebViewClient().onPageFinished(start, url);
+		return page;
 	}
 
 	public CordovaPlugin plugin(final String service) {

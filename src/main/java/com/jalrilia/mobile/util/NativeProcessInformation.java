@@ -94,10 +94,4 @@ public class NativeProcessInformation
     {
         this.wchan = wchan;
     }
-
-    @Override
-    public String toString()
-    {
-        return String.format("%s %s %s %s %s %s %s %s", user, pid, ppid, vsize, rss, wchan, pc, name);
-    }
 }

@@ -103,13 +103,6 @@ public class ComposeMailTest {
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setMemoryInfo(memory);
 		page = Page.open();
-
-		// The start page finishes loading, which stops Cordova's load timeout and its error dialog
-		final WebView start = (WebView) page.webView.getView();
-		final String url = shadowOf(start).getLastLoadedUrl();
-
-		shadowOf(start).getWebViewClient().onPageStarted(start, url, null);
-		shadowOf(start).getWebViewClient().onPageFinished(start, url);
 	}
 
 	/* Calls MailComposer.show as the page does, starts the intent it built and loads the message page */
