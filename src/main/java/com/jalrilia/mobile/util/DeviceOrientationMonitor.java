@@ -46,11 +46,11 @@ public class DeviceOrientationMonitor extends OrientationEventListener
     private static class CameraRotationRegistration
     {
         private final Activity activity;
-        private final int cameraId;
+        private final Integer cameraId;
         private final CameraRotationChangedListener listener;
         private Integer rotation;
 
-        CameraRotationRegistration(Activity activity, int cameraId, CameraRotationChangedListener listener)
+        CameraRotationRegistration(Activity activity, Integer cameraId, CameraRotationChangedListener listener)
         {
             this.activity = activity;
             this.cameraId = cameraId;
@@ -102,10 +102,10 @@ public class DeviceOrientationMonitor extends OrientationEventListener
 
     /**
      * @param activity the activity the camera is aligned to
-     * @param cameraId the camera's id
+     * @param cameraId the camera's id, {@code null} when the device has no camera: nothing is reported
      * @param listener the listener
      */
-    public void addCameraRotationChangedListener(Activity activity, int cameraId, CameraRotationChangedListener listener)
+    public void addCameraRotationChangedListener(Activity activity, Integer cameraId, CameraRotationChangedListener listener)
     {
         cameraRotationRegistrations.add(new CameraRotationRegistration(activity, cameraId, listener));
     }
@@ -158,6 +158,11 @@ public class DeviceOrientationMonitor extends OrientationEventListener
 
             for (CameraRotationRegistration registration : cameraRotationRegistrations)
             {
+                if (registration.cameraId == null)
+                {
+                    continue;
+                }
+
                 Integer rotation = CameraUtils.getRotation(registration.cameraId, registration.activity, rounded);
 
                 if (rotation != null && !rotation.equals(registration.rotation))
