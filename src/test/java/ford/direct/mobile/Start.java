@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.cordova.CordovaBridge;
@@ -84,22 +80,21 @@ public class Start {
 					evaluated = webView.getLastEvaluatedJavascript();
 					print("evaluated", evaluated);
 				}
-				final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 				for (ShadowActivity.IntentForResult started; (started = shadowActivity.getNextStartedActivityForResult()) != null;) {
-					forResult.add(started.intent);
-					print("started for result", describe(started.intent));
+					print((started.requestCode >= 0) ? "started for result" : "started", describe(started.intent));
 				}
-				for (Intent started; (started = shadowActivity.getNextStartedActivity()) != null;) {
-					if (!forResult.contains(started)) {
-						print("started", describe(started));
-					}
+				while (shadowActivity.getNextStartedActivity() != null) {
+					// the same intents, already printed
 				}
 				Thread.sleep(20);
 			}
 		}
 
 		private static String describe(final Intent intent) {
-			final StringBuilder text = new StringBuilder(intent.toString());
+			final StringBuilder text = new StringBuilder((intent.getComponent() != null) ? intent.getComponent().getClassName() : intent.getAction());
+			if (intent.getData() != null) {
+				text.append(' ').append(intent.getDataString());
+			}
 			final Bundle extras = intent.getExtras();
 			if (extras != null) {
 				for (final String key : extras.keySet()) {
