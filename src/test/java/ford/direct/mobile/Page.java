@@ -11,8 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
  * config.xml names, as cordova.exec does, keeping what they answer.
  */
 public class Page {
+	/** Polling: cordova.js's mode in which the page fetches the queued messages itself. */
+	private static final int BRIDGE_MODE_POLLING = 0;
+
 	public final MainActivity activity;
 	public final CordovaWebView webView;
 
@@ -42,6 +47,22 @@ public class Page {
 		shadowOf(start).getWebViewClient().onPageStarted(start, url, null);
 		shadowOf(start).getWebViewClient().onPageFinished(start, url);
 		return page;
+	}
+
+	/**
+	 * Opens Cordova's bridge as cordova.js does: the engine's CordovaBridge answers the gap_init
+	 * prompt with the secret that calls through {@link #nativeApi()} need.
+	 */
+	public int openBridge() throws IllegalAccessException {
+		final CordovaBridge bridge = (CordovaBridge) FieldUtils.readField(webView.getEngine(), "bridge", true);
+		return Integer.parseInt(bridge.promptOnJsPrompt(webView.getUrl(), "", "gap_init:" + BRIDGE_MODE_POLLING));
+	}
+
+	/**
+	 * The _cordovaNative interface that the page's script calls.
+	 */
+	public ExposedJsApi nativeApi() {
+		return (ExposedJsApi) shadowOf((WebView) webView.getView()).getJavascriptInterface("_cordovaNative");
 	}
 
 	public CordovaPlugin plugin(final String service) {

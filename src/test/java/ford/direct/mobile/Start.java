@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.reflect.FieldUtils;
-import org.apache.cordova.CordovaBridge;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +25,6 @@ import org.robolectric.shadows.ShadowWebView;
  * URL that the app loaded.
  */
 public class Start {
-	/** Polling: cordova.js's mode in which the page fetches the queued messages itself. */
-	private static final int BRIDGE_MODE_POLLING = 0;
 	private static final long LISTEN_MILLIS = 3000;
 
 	public static void main(final String[] args) {
@@ -49,8 +44,8 @@ public class Start {
 		public void run() throws Exception {
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
 					.create().start().resume().get();
-			final CordovaWebView appView = (CordovaWebView) FieldUtils.readField(activity, "appView", true);
-			final ShadowWebView webView = shadowOf((WebView) appView.getView());
+			final Page page = new Page(activity);
+			final ShadowWebView webView = shadowOf((WebView) page.webView.getView());
 			final String service = System.getProperty("start.service");
 
 			if (service == null) {
@@ -58,20 +53,18 @@ public class Start {
 				return;
 			}
 
-			final CordovaBridge bridge = (CordovaBridge) FieldUtils.readField(appView.getEngine(), "bridge", true);
-			final int secret = Integer.parseInt(
-					bridge.promptOnJsPrompt(appView.getUrl(), "", "gap_init:" + BRIDGE_MODE_POLLING));
-			final ExposedJsApi page = (ExposedJsApi) webView.getJavascriptInterface("_cordovaNative");
+			final int secret = page.openBridge();
+			final ExposedJsApi js = page.nativeApi();
 			final ShadowActivity shadowActivity = shadowOf(activity);
 			String loaded = webView.getLastLoadedUrl();
 			String evaluated = webView.getLastEvaluatedJavascript();
 
-			print("message", page.exec(secret, service, System.getProperty("start.action"), service + "1",
+			print("message", js.exec(secret, service, System.getProperty("start.action"), service + "1",
 					System.getProperty("start.args")));
 			final long end = System.currentTimeMillis() + LISTEN_MILLIS;
 			while (System.currentTimeMillis() < end) {
 				shadowOf(activity.getMainLooper()).idle();
-				print("message", page.retrieveJsMessages(secret, false));
+				print("message", js.retrieveJsMessages(secret, false));
 				if (!StringUtils.equals(loaded, webView.getLastLoadedUrl())) {
 					loaded = webView.getLastLoadedUrl();
 					print("loaded", loaded);

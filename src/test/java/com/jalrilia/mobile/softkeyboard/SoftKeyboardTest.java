@@ -11,16 +11,12 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.view.inputmethod.InputMethodManager;
 
 import java.time.Duration;
 
 import ford.direct.mobile.Page;
 
-import org.apache.commons.lang3.reflect.FieldUtils;
-import org.apache.cordova.CordovaBridge;
-import org.apache.cordova.ExposedJsApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,14 +65,12 @@ public class SoftKeyboardTest {
 	public void aKeyboardHeightChangeReachesThePage() throws Exception {
 		final Page page = Page.open();
 		page.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		final CordovaBridge bridge = (CordovaBridge) FieldUtils.readField(page.webView.getEngine(), "bridge", true);
-		final int secret = Integer.parseInt(bridge.promptOnJsPrompt(page.webView.getUrl(), "", "gap_init:0"));
-		final ExposedJsApi js = (ExposedJsApi) shadowOf((WebView) page.webView.getView()).getJavascriptInterface("_cordovaNative");
+		final int secret = page.openBridge();
 		page.plugin("SoftKeyboard");
 
 		ShadowKeyboardDisplay.keyboardHeight = 300;
 		page.webView.getView().getRootView().requestLayout();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(js.retrieveJsMessages(secret, false).contains("window.plugins.SoftKeyboard.visibilityChanged(true, 300)"));
+		assertTrue(page.nativeApi().retrieveJsMessages(secret, false).contains("window.plugins.SoftKeyboard.visibilityChanged(true, 300)"));
 	}
 }
