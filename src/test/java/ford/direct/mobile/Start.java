@@ -14,41 +14,46 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start: runs MainActivity under Robolectric, the Android host here. Given a service, an action
- * and JSON arguments, it then plays the page and no more: it opens Cordova's bridge as cordova.js
- * does, calls the plugin through the _cordovaNative interface and prints, for a few seconds, every
- * message the app sends to the page and every activity it starts. With no call given it prints the
- * URL that the app loaded.
+ * The start: runs MainActivity under Robolectric, the Android host here. Given one or more calls,
+ * each a service, an action and JSON arguments, it then plays the page and no more: it opens
+ * Cordova's bridge once as cordova.js does, makes the calls in order through the _cordovaNative
+ * interface and prints, for a few seconds after each, every message the app sends to the page and
+ * every activity it starts. A crash on the main thread goes to the default uncaught-exception
+ * handler, as on Android, and ends the run. With no call given it prints the URL that the app loaded.
  */
 public class Start {
 	private static final long LISTEN_MILLIS = 3000;
 
 	public static void main(final String[] args) {
 		if (args.length > 0) {
-			System.setProperty("start.service", args[0]);
-			System.setProperty("start.action", (args.length > 1) ? args[1] : "");
-			System.setProperty("start.args", (args.length > 2) ? args[2] : "[]");
+			System.setProperty("start.calls", String.join("\0", args));
 		}
 		final Result result = new JUnitCore().run(Example.class);
 		result.getFailures().forEach(failure -> failure.getException().printStackTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/**
+	 * Plays a device whose image editor libraries load: Robolectric serves System.loadLibrary as
+	 * loaded for the classes of the instrumented Aviary package.
+	 */
 	@RunWith(RobolectricTestRunner.class)
+	@Config(instrumentedPackages = "com.jalrilia.mobile.aviary")
 	public static class Example {
 		@Test
 		public void run() throws Exception {
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
-					.create().start().resume().get();
+					.setup().get();
 			final Page page = new Page(activity);
 			final ShadowWebView webView = shadowOf((WebView) page.webView.getView());
-			final String service = System.getProperty("start.service");
+			final String calls = System.getProperty("start.calls");
 
-			if (service == null) {
+			if (calls == null) {
 				System.out.println("loaded: " + webView.getLastLoadedUrl());
 				return;
 			}
@@ -59,27 +64,36 @@ public class Start {
 			String loaded = webView.getLastLoadedUrl();
 			String evaluated = webView.getLastEvaluatedJavascript();
 
-			print("message", js.exec(secret, service, System.getProperty("start.action"), service + "1",
-					System.getProperty("start.args")));
-			final long end = System.currentTimeMillis() + LISTEN_MILLIS;
-			while (System.currentTimeMillis() < end) {
-				shadowOf(activity.getMainLooper()).idle();
-				print("message", js.retrieveJsMessages(secret, false));
-				if (!StringUtils.equals(loaded, webView.getLastLoadedUrl())) {
-					loaded = webView.getLastLoadedUrl();
-					print("loaded", loaded);
+			final String[] call = calls.split("\0", -1);
+			for (int i = 0; i < call.length; i += 3) {
+				print("message", js.exec(secret, call[i], (i + 1 < call.length) ? call[i + 1] : "", call[i] + (i / 3 + 1),
+						(i + 2 < call.length) ? call[i + 2] : "[]"));
+				final long end = System.currentTimeMillis() + LISTEN_MILLIS;
+				while (System.currentTimeMillis() < end) {
+					try {
+						shadowOf(activity.getMainLooper()).idle();
+					} catch (final RuntimeException e) {
+						Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+						print("crashed", e.toString());
+						System.exit(1);
+					}
+					print("message", js.retrieveJsMessages(secret, false));
+					if (!StringUtils.equals(loaded, webView.getLastLoadedUrl())) {
+						loaded = webView.getLastLoadedUrl();
+						print("loaded", loaded);
+					}
+					if (!StringUtils.equals(evaluated, webView.getLastEvaluatedJavascript())) {
+						evaluated = webView.getLastEvaluatedJavascript();
+						print("evaluated", evaluated);
+					}
+					for (ShadowActivity.IntentForResult started; (started = shadowActivity.getNextStartedActivityForResult()) != null;) {
+						print((started.requestCode >= 0) ? "started for result" : "started", describe(started.intent));
+					}
+					while (shadowActivity.getNextStartedActivity() != null) {
+						// the same intents, already printed
+					}
+					Thread.sleep(20);
 				}
-				if (!StringUtils.equals(evaluated, webView.getLastEvaluatedJavascript())) {
-					evaluated = webView.getLastEvaluatedJavascript();
-					print("evaluated", evaluated);
-				}
-				for (ShadowActivity.IntentForResult started; (started = shadowActivity.getNextStartedActivityForResult()) != null;) {
-					print((started.requestCode >= 0) ? "started for result" : "started", describe(started.intent));
-				}
-				while (shadowActivity.getNextStartedActivity() != null) {
-					// the same intents, already printed
-				}
-				Thread.sleep(20);
 			}
 		}
 

@@ -39,8 +39,4 @@ public class Fabric {
 	public static synchronized <T extends Kit> T getKit(final Class<T> type) {
 		return type.cast(kits.get(type));
 	}
-
-	public static synchronized boolean isInitialized() {
-		return !kits.isEmpty();
-	}
 }

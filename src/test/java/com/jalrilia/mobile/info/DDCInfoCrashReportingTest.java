@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DDCInfoCrashReportingTest {
 	@Test
 	public void userIdAndUserNameAreCarriedByTheNextCrashReport() throws Exception {
+		// A new app process starts without a default handler; Robolectric's sandboxes share the JVM's.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		final Page page = Page.open();
 
 		page.exec("DDCInfo", "setUserId", "[{\"userId\":\"u-42\"}]");

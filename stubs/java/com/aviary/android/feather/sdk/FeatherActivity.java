@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -38,7 +39,7 @@ public class FeatherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		source = getIntent().getData();
-		log.info(String.format("Editing image: %s with tools: %s", source, (Object) getIntent().getStringArrayExtra("tools-list")));
+		log.info(String.format("Editing image: %s with tools: %s", source, Arrays.toString(getIntent().getStringArrayExtra("tools-list"))));
 
 		final LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
