@@ -79,7 +79,7 @@ public abstract class DdcCordovaPlugin extends CordovaPlugin {
 	 */
 	protected String getId() {
 		if (StringUtils.isBlank(id)) {
-			synchronized (this) {
+			synchronized (DdcCordovaPlugin.class) {
 				if (StringUtils.isBlank(id)) {
 					final SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_UNIQUE_ID, 0);
 					id = preferences.getString(PREFERENCES_UNIQUE_ID, null);

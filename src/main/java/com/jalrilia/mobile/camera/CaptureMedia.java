@@ -57,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class CaptureMedia extends DdcActivity implements DeviceOrientationMonitor.OrientationChangedListener,
@@ -931,6 +932,7 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
                     // @formatter:off
                     
                     releaseMediaRecorder();
+                    mediaRecorder = null;
                     // @formatter:on
                 }
             }
@@ -1497,9 +1499,14 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
                 } 
             };
             
-        // The camera id is always written, and the state only when one has been set. onCreate
-        // reads both back before selectCamera() runs.
-        outState.putInt(BUNDLE_CAMERA_ID, getCameraId());
+        // The camera id and the state are written only when they have been set. onCreate reads
+        // both back before selectCamera() runs.
+        Integer cameraId = getCameraId();
+
+        if (cameraId != null)
+        {
+            outState.putInt(BUNDLE_CAMERA_ID, cameraId);
+        }
         
         State state = getState();
 
@@ -1527,8 +1534,8 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         // @formatter:on
         int quality = intent.getIntExtra(EXTRA_QUALITY, DEFAULT_QUALITY);
         // @formatter:off
-        Bitmap.CompressFormat format = Bitmap.CompressFormat.class.cast(intent.getSerializableExtra(
-            EXTRA_FORMAT));
+        Bitmap.CompressFormat format = ObjectUtils.defaultIfNull(Bitmap.CompressFormat.class.cast(
+            intent.getSerializableExtra(EXTRA_FORMAT)), Bitmap.CompressFormat.JPEG);
         Integer width = null;
         Integer height = null;
         Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -1787,8 +1794,8 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         }
         catch (IOException ioe)
         {
-            // Remove the entry when the operation has failed
-            resolver.delete(target, null, null);
+            // Remove the partly written file when the operation has failed
+            new File(target.getPath()).delete();
             throw ioe;
         }
         finally

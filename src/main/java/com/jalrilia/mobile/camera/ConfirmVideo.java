@@ -268,9 +268,11 @@ public class ConfirmVideo extends VideoView implements FrameLayoutEventListener 
 			@Override
 			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 				log.info(String.format("Video size changed to %sx%s", width, height));
-				// Only stores the size. No layout is requested here, so the new size takes effect
-				// at the next layout pass.
+				// Stores the size and, as VideoView's own listener that this one replaces, sizes the
+				// surface and requests a layout with it.
 				setVideoSize(Pair.create(width, height));
+				getHolder().setFixedSize(width, height);
+				requestLayout();
 			}
 		};
 	}

@@ -272,9 +272,10 @@ public class Viewfinder extends SurfaceView implements
 	 */
 	protected void setScaledOverlayImage(Bitmap scaledOverlayImage, boolean recycle) {
 		Bitmap currentScaledOverlayImage = getScaledOverlayImage();
-		if (recycle && currentScaledOverlayImage != null) {
+		if (recycle && currentScaledOverlayImage != null && currentScaledOverlayImage != getOverlayImage()) {
 			// Only the cached scaled copy is recycled, and it is replaced immediately so onDraw
-			// never draws a recycled bitmap.
+			// never draws a recycled bitmap. A copy that is the overlay itself (scaling to the
+			// same size returns it) is kept for the next rescale.
 			currentScaledOverlayImage.recycle();
 		}
 		setScaledOverlayImage(scaledOverlayImage);

@@ -79,7 +79,7 @@ public class GAPlugin extends DdcThreadedCordovaPlugin
 					// Later calls reach this tracker through getDefaultTracker, so initGA must run
 					// before any of the tracking actions.
 					tracker = googleAnalytics.getTracker(prodKey);
-					tracker.setUseSecure(false);
+					tracker.setUseSecure(true);
 					googleAnalytics.setDebug(debug);
 					googleAnalytics.setDefaultTracker(tracker);
 

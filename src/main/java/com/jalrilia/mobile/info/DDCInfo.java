@@ -74,7 +74,7 @@ public class DDCInfo extends DdcCordovaPlugin {
     /**
      * Returns null when the camera feature is disabled or CameraUtils yields no parameters.
      */
-    public static Camera.Parameters getCameraParameters(final Context context, final int cameraIndex) {
+    public static synchronized Camera.Parameters getCameraParameters(final Context context, final int cameraIndex) {
         Camera.Parameters parameters = null;
 
         if (CameraUtils.isCameraFeatureEnabled(context)) {

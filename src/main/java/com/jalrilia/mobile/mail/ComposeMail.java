@@ -65,12 +65,12 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -1605,12 +1605,8 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         View ccField = getCcField();
         View bccField = getBccField();
 
-        // The To field gets an address validator only while the spinner is the visible To field. A
-        // To address in the manual text field is not passed through the email regex here.
-        if (isUseSelectableTo()) {
-
-            validators.add(getEmailAddressValidator(toField, EXTRA_I18N_DIALOG_INVALID_EMAIL_ADDRESS_TO));
-        }
+        // The visible To field, the spinner or the manual text field, gets an address validator.
+        validators.add(getEmailAddressValidator(toField, EXTRA_I18N_DIALOG_INVALID_EMAIL_ADDRESS_TO));
 
         validators.add(getEmailAddressValidator(ccField, EXTRA_I18N_DIALOG_INVALID_EMAIL_ADDRESS_CC));
         validators.add(getEmailAddressValidator(bccField, EXTRA_I18N_DIALOG_INVALID_EMAIL_ADDRESS_BCC));
@@ -1935,6 +1931,10 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         } catch (IOException ioe) {
 
             log.error("Unable to write message to file", ioe);
+
+            // The composer stays open with the message, so the user can send it again.
+            getUnableToSendDialog(ioe).show();
+            return;
 
         } finally {
 
@@ -2543,12 +2543,12 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
 
                 super.onProgressChanged(view, newProgress);
 
-                if (newProgress == 100) {
+                if (newProgress == 100 && !isMessageBodyReady()) {
 
                     // The ready flag must be set before onMessageBodyReady runs. Every
                     // executeJavascript call made from there is otherwise dropped, because calls
-                    // are never queued while the body is not ready. This runs each time progress
-                    // reports 100.
+                    // are never queued while the body is not ready. This runs the first time
+                    // progress reports 100.
                     setMessageBodyReady(true);
 
                     onMessageBodyReady();
@@ -3126,9 +3126,9 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
     protected class JavascriptResponseCallback {
 
         private Map<String, Pair<String, Date>> requestTracking =
-                new WeakHashMap<String, Pair<String, Date>>();
+                Collections.synchronizedMap(new HashMap<String, Pair<String, Date>>());
 
-        private Map<String, String> responses = new WeakHashMap<String, String>();
+        private Map<String, String> responses = Collections.synchronizedMap(new HashMap<String, String>());
 
         /**
          * Page events arrive here on the bridge thread. onJavascriptEvent may only call into the

@@ -63,8 +63,14 @@ public class SoftKeyboard extends DdcCordovaPlugin {
 			// Get the desired x, y coordinates of the scroll.
 			final int x = options.getInt(PARAM_X);
 			final int y = options.getInt(PARAM_Y);
-			scrollView(x, y);
-			callbackContext.success();
+			// Cordova calls execute off the UI thread, where views must not be touched.
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					scrollView(x, y);
+					callbackContext.success();
+				}
+			});
 		}
 		else {
 			executed = super.execute(action, args, callbackContext);

@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -51,7 +52,7 @@ public class ActivityHelper {
         String extStorageState = Environment.getExternalStorageState();
         boolean extStorageAvailable = extStorageState.equals(Environment.MEDIA_MOUNTED);
         if (extStorageAvailable) {
-            retval = activity.getExternalCacheDir();
+            retval = ObjectUtils.defaultIfNull(activity.getExternalCacheDir(), cacheDir);
             if ((!retval.exists()) && (!retval.mkdirs()) && (!retval.exists())) {
 
                 String str = "Unable to create directory: %s on external storage. Falling back to cache directory: %s";

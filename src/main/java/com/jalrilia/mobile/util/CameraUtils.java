@@ -928,12 +928,12 @@ public class CameraUtils {
      * is reporting whether the camera hardware on the device is enabled at all!
      * @see android.content.Context
      * @see android.content.pm.PackageManager#hasSystemFeature(String)
-     * @see android.content.pm.PackageManager#FEATURE_CAMERA
+     * @see android.content.pm.PackageManager#FEATURE_CAMERA_ANY
      */
     public static boolean isCameraFeatureEnabled(Context context) {
-        // FEATURE_CAMERA covers a camera facing away from the screen. A device with only a front
-        // camera reports false here, and getCamera then returns null without trying to open.
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        // FEATURE_CAMERA_ANY covers a camera facing either way, so a device with only a front
+        // camera reports true here too.
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
     /**
@@ -1181,79 +1181,86 @@ public class CameraUtils {
         // below runs and null is returned.
         Camera camera = getCamera(activity, cameraId, retryCount, retryDelay, retryDelayUnit);
         if (camera != null) {
-            // set camera to continuous focus if supported, otherwise fall back to auto or infinity
-            Camera.Parameters cameraParameters = camera.getParameters();
-            // type is used only in the log message.
-            String type = (record ? "videos" : "pictures");
-            // NOTE: no point using video focus mode if recording a picture
-            String desiredFocusMode = StringUtils.defaultString(focusMode,
-                    (record ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
-                            : Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
+            try {
+                // set camera to continuous focus if supported, otherwise fall back to auto or infinity
+                Camera.Parameters cameraParameters = camera.getParameters();
+                // type is used only in the log message.
+                String type = (record ? "videos" : "pictures");
+                // NOTE: no point using video focus mode if recording a picture
+                String desiredFocusMode = StringUtils.defaultString(focusMode,
+                        (record ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
+                                : Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
 
-            // defaultString replaces only null, so an empty focusMode stays empty and just fails
-            // the support check. The preference order is the desired mode, continuous picture,
-            // auto, then infinity. If none is supported, the current mode is kept.
-            focusMode = CameraUtils.getSupportedFocusMode(camera, desiredFocusMode,
-                    Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
-                    Camera.Parameters.FOCUS_MODE_AUTO,
-                    Camera.Parameters.FOCUS_MODE_INFINITY);
+                // defaultString replaces only null, so an empty focusMode stays empty and just fails
+                // the support check. The preference order is the desired mode, continuous picture,
+                // auto, then infinity. If none is supported, the current mode is kept.
+                focusMode = CameraUtils.getSupportedFocusMode(camera, desiredFocusMode,
+                        Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
+                        Camera.Parameters.FOCUS_MODE_AUTO,
+                        Camera.Parameters.FOCUS_MODE_INFINITY);
 
-            // set camera flash to automatically fire
-            String desiredFlashMode = StringUtils.defaultString(flashMode,
-                    Camera.Parameters.FLASH_MODE_AUTO);
-            // Flash defaults to auto when null. An unsupported choice falls back to the current
-            // mode, which may be null; in that case it is left unset below.
-            flashMode = CameraUtils.getSupportedFlashMode(camera, desiredFlashMode);
+                // set camera flash to automatically fire
+                String desiredFlashMode = StringUtils.defaultString(flashMode,
+                        Camera.Parameters.FLASH_MODE_AUTO);
+                // Flash defaults to auto when null. An unsupported choice falls back to the current
+                // mode, which may be null; in that case it is left unset below.
+                flashMode = CameraUtils.getSupportedFlashMode(camera, desiredFlashMode);
 
-            // The picture size uses the requested width and height as its own minimum.
-            Camera.Size defaultPictureSize = getSupportedPictureSize(camera, width, height);
+                // The picture size uses the requested width and height as its own minimum.
+                Camera.Size defaultPictureSize = getSupportedPictureSize(camera, width, height);
 
-            // A video size is chosen only when recording. Otherwise the picture size sets the
-            // preview minimum.
-            Camera.Size defaultVideoSize = (record ? CameraUtils.getSupportedVideoSize(camera, width, height) : null);
+                // A video size is chosen only when recording. Otherwise the picture size sets the
+                // preview minimum.
+                Camera.Size defaultVideoSize = (record ? CameraUtils.getSupportedVideoSize(camera, width, height) : null);
 
-            // The preview prefers sizes at least as large as the capture size in both dimensions:
-            // the video size when recording, the picture size otherwise.
-            Camera.Size defaultPreviewSize = getSupportedPreviewSize(camera, width, height,
-                    (defaultVideoSize != null ? defaultVideoSize : defaultPictureSize));
+                // The preview prefers sizes at least as large as the capture size in both dimensions:
+                // the video size when recording, the picture size otherwise.
+                Camera.Size defaultPreviewSize = getSupportedPreviewSize(camera, width, height,
+                        (defaultVideoSize != null ? defaultVideoSize : defaultPictureSize));
 
-            // Display orientation follows the activity only. The rotation below prefers the passed
-            // device orientation and falls back to the activity.
-            int displayOrientation = getDisplayOrientation(cameraId, activity);
-            int rotation = getRotation(cameraId, activity, orientation);
+                // Display orientation follows the activity only. The rotation below prefers the passed
+                // device orientation and falls back to the activity.
+                int displayOrientation = getDisplayOrientation(cameraId, activity);
+                int rotation = getRotation(cameraId, activity, orientation);
 
-            // The helpers above only read parameters. Every change collects in cameraParameters
-            // and reaches the camera in the single setParameters call below.
-            if (focusMode != null) {
-                cameraParameters.setFocusMode(focusMode);
+                // The helpers above only read parameters. Every change collects in cameraParameters
+                // and reaches the camera in the single setParameters call below.
+                if (focusMode != null) {
+                    cameraParameters.setFocusMode(focusMode);
+                }
+
+                if (flashMode != null) {
+                    cameraParameters.setFlashMode(flashMode);
+                }
+
+                cameraParameters.setPictureFormat(PixelFormat.JPEG);
+                // quality is passed through without a range check; the JPEG quality scale runs from 1
+                // to 100.
+                cameraParameters.setJpegQuality(quality);
+
+                // configure the preview and picture sizes
+                cameraParameters.setPreviewSize(defaultPreviewSize.width, defaultPreviewSize.height);
+                cameraParameters.setPictureSize(defaultPictureSize.width, defaultPictureSize.height);
+
+                // picture orientation
+                cameraParameters.setRotation(rotation);
+
+                log.info(String.format("Configuring camera to capture %s x %s %s with preview %s x %s, rotation: %s, quality: %s, focus mode: %s, and flash mode: %s",
+                        defaultPictureSize.width, defaultPictureSize.height, type,
+                        defaultPreviewSize.width, defaultPreviewSize.height,
+                        rotation, quality, focusMode, flashMode));
+
+                // apply all the camera configuration changes
+                camera.setParameters(cameraParameters);
+
+                // configure display for correct size (preview)
+                camera.setDisplayOrientation(displayOrientation);
+            } catch (RuntimeException e) {
+                // A camera that fails to configure is released, so the device camera is not left
+                // locked.
+                camera.release();
+                throw e;
             }
-
-            if (flashMode != null) {
-                cameraParameters.setFlashMode(flashMode);
-            }
-
-            cameraParameters.setPictureFormat(PixelFormat.JPEG);
-            // quality is passed through without a range check; the JPEG quality scale runs from 1
-            // to 100.
-            cameraParameters.setJpegQuality(quality);
-
-            // configure the preview and picture sizes
-            cameraParameters.setPreviewSize(defaultPreviewSize.width, defaultPreviewSize.height);
-            cameraParameters.setPictureSize(defaultPictureSize.width, defaultPictureSize.height);
-
-            // picture orientation
-            cameraParameters.setRotation(rotation);
-
-            log.info(String.format("Configuring camera to capture %s x %s %s with preview %s x %s, rotation: %s, quality: %s, focus mode: %s, and flash mode: %s",
-                    defaultPictureSize.width, defaultPictureSize.height, type,
-                    defaultPreviewSize.width, defaultPreviewSize.height,
-                    rotation, quality, focusMode, flashMode));
-
-            // apply all the camera configuration changes
-            camera.setParameters(cameraParameters);
-
-            // configure display for correct size (preview)
-            camera.setDisplayOrientation(displayOrientation);
         }
 
         return camera;

@@ -112,7 +112,7 @@ public class ScaleUtils
         // Rotation is reported when the swapped current ratio is the closer one. For example a
         // 100x200 size (0.5) against a current 400x200 (2.0, swapped 0.5) gives differences of 1.5
         // and 0, so it counts as rotated.
-        return scaleAspectRatio == displayRotatedDifference || displayDifference > displayRotatedDifference;
+        return scaleAspectRatio == displayRotatedAspectRatio || displayDifference > displayRotatedDifference;
     }
 
     /**

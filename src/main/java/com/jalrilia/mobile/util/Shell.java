@@ -126,8 +126,14 @@ public class Shell
         }
         finally
         {
-            // Runs even when parsing throws, so the reader is closed on every path.
+            // Runs even when parsing throws, so the reader and the process are closed on every
+            // path.
             IOUtils.closeQuietly(reader);
+
+            if (process != null)
+            {
+                process.destroy();
+            }
         }
 
         return result;

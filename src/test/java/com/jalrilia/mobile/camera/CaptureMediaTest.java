@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +22,10 @@ import android.view.View;
 import ford.direct.mobile.Page;
 import ford.direct.mobile.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -117,6 +121,17 @@ public class CaptureMediaTest {
 	}
 
 	@Test
+	public void aPictureAskedForWithoutAFormatIsKeptAsAJpeg() throws Exception {
+		open(false);
+		camera.getIntent().removeExtra(CaptureMedia.EXTRA_FORMAT);
+		CameraDevice.shoot(camera, R.id.capture_picture, CameraDevice.jpeg(80, 40));
+
+		// turned upright, from the sensor's 80x40
+		final BufferedImage picture = ImageIO.read(file);
+		assertTrue(picture.getHeight() > picture.getWidth());
+	}
+
+	@Test
 	public void videoRetakeReopensTheViewfinderThenAcceptComesBackWithTheMediaStoreCopy() throws Exception {
 		open(true);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.record).getVisibility());
@@ -124,7 +139,11 @@ public class CaptureMediaTest {
 		record(true);
 		assertFalse(camera.isRecording());
 
-		assertTrue(confirm(R.id.cancel) instanceof ConfirmVideo);
+		final ConfirmVideo video = (ConfirmVideo) confirm(R.id.cancel);
+		video.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+		video.layout(0, 0, 640, 360);
+		video.getOnVideoSizeChangedListener().onVideoSizeChanged(null, 1280, 720);
+		assertTrue(video.isLayoutRequested());
 		assertFalse(camera.isFinishing());
 		assertTrue(CameraDevice.content(camera, R.id.camera_preview_frame) instanceof Viewfinder);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.record).getVisibility());
@@ -155,8 +174,9 @@ public class CaptureMediaTest {
 	@Test
 	public void withoutACameraTheErrorDialogCancelsTheCapture() throws Exception {
 		ShadowCamera.clearCameraInfo();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
 		open(false);
+		controller.saveInstanceState(new Bundle());
 
 		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(camera.getString(R.string.camera_not_available), shadowOf(dialog).getMessage().toString());

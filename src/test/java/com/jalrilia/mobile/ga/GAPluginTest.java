@@ -59,7 +59,7 @@ public class GAPluginTest {
 		assertEquals("appview", view.get("hitType"));
 		assertEquals("/inventory", view.get("screen"));
 		assertEquals("start", view.get("sessionControl"));
-		assertEquals("false", view.get("useSecure"));
+		assertEquals("true", view.get("useSecure"));
 		assertEquals("dealer", view.get("cd1"));
 		assertEquals("east", view.get("cd2"));
 		assertEquals("7", view.get("cm3"));
@@ -88,7 +88,7 @@ public class GAPluginTest {
 	}
 
 	@Test
-	public void trackingBeforeInitIsOnlyLoggedAndAMissingFieldIsAnError() throws Exception {
+	public void trackingBeforeInitIsOnlyLoggedAndAMissingFieldOrAnUnknownActionIsAnError() throws Exception {
 		final Page page = Page.open();
 		final GAPlugin plugin = (GAPlugin) page.plugin("GAPlugin");
 		final Page.Call call = new Page.Call(page.webView);
@@ -107,5 +107,8 @@ public class GAPluginTest {
 		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
 		assertEquals("No value for label", result.getStrMessage());
 		assertTrue(tracker(page).getHits().isEmpty());
+
+		result = page.exec("GAPlugin", "trackScreen", "[{}]").await();
+		assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), result.getStatus());
 	}
 }

@@ -39,10 +39,10 @@ public class DDCInfoTest {
 	@Test
 	public void cameraInfoListsTheCameraAndIsEmptyWithoutOne() throws Exception {
 		final Page page = Page.open();
-		shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
 		assertEquals("{}", page.exec("DDCInfo", "getCameraInfo", "[]").await().getStrMessage());
 
-		shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		final Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);

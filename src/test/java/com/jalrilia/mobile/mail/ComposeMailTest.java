@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -87,7 +89,7 @@ public class ComposeMailTest {
 
 	/* What the page answers, by function name */
 	private final Map<String, String> answers = new HashMap<String, String>();
-	/* Request ids answered; held here since the callback keeps its responses in a WeakHashMap */
+	/* Request ids answered */
 	private final List<String> answered = new ArrayList<String>();
 	private Page page;
 	private Page.Call call;
@@ -134,6 +136,8 @@ public class ComposeMailTest {
 				if (matcher.matches() && !answered.contains(matcher.group(2))) {
 					answered.add(matcher.group(2));
 					android.send(matcher.group(2), answers.get(matcher.group(1)));
+					// a collection between the answer and its reading keeps the answer
+					System.gc();
 				}
 			}
 			Thread.sleep(10);
@@ -190,12 +194,24 @@ public class ComposeMailTest {
 		show("{to: 'ben@example.com', tos: ['ann@example.com', 'ben@example.com'], cc: 'cy@example.com; di@example.com',"
 				+ " subject: 'Your quote', messageBody: '<p>Hello</p>', signature: '<p>Dan</p>'}");
 		assertTrue(calls().contains("javascript:setMessageBody(\"<p>Hello<\\/p>\")"));
-		assertTrue(calls().contains("javascript:insertSignature(\"<p>Dan<\\/p>\")"));
+		// the page reports its load done once more: the signature is not inserted again
+		shadowOf(body).getWebChromeClient().onProgressChanged(body, 100);
+		assertEquals(1, Collections.frequency(calls(), "javascript:insertSignature(\"<p>Dan<\\/p>\")"));
 
 		answers.put("getMessageBody", "<p>Hello</p><p>Dan</p>");
 		answers.put("isTotalSizeOfAttachmentsWithinLimit", "true");
 		answers.put("getAttachments", "[{\"name\": \"a.txt\", \"contentType\": \"text/plain\","
 				+ " \"contentEncoding\": \"base64\", \"content\": \"YWJjZA==\", \"contentLength\": 8}]");
+
+		// the message file cannot be written: the composer says so and stays open with the message
+		final File cache = mail.getCacheDir();
+		FileUtils.deleteDirectory(cache);
+		assertTrue(cache.createNewFile());
+		assertEquals("Unable to Send", shadowOf(awaitDialog(mail.findViewById(R.id.send))).getTitle());
+		assertFalse(mail.isFinishing());
+		assertTrue(cache.delete() && cache.mkdir());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		mail.findViewById(R.id.send).performClick();
 		play(mail::isFinishing);
 
@@ -236,13 +252,20 @@ public class ComposeMailTest {
 	}
 
 	@Test
-	public void invalidCcEmptyBodyAndOverLimitAttachmentShowTheirDialogsAndSendNothing() throws Exception {
+	public void invalidToAndCcEmptyBodyAndOverLimitAttachmentShowTheirDialogsAndSendNothing() throws Exception {
 		show("{to: 'ann@example.com', cc: 'not an address', subject: 'Hi', attachmentsLimit: 1000,"
-				+ " invalidEmailTitle: 'Invalid address', ccValidationErrorMsg: 'Check Cc',"
+				+ " invalidEmailTitle: 'Invalid address', toValidationErrorMsg: 'Check To', ccValidationErrorMsg: 'Check Cc',"
 				+ " emptyBodyTitle: 'Empty', attachmentsLimitTitle: 'Too large'}");
 		final View send = mail.findViewById(R.id.send);
+		final TextView to = mail.findViewById(R.id.to_manual);
 
+		to.setText("ann at example");
 		AlertDialog dialog = awaitDialog(send);
+		assertEquals("Check To", shadowOf(dialog).getMessage());
+		dialog.dismiss();
+		to.setText("ann@example.com");
+
+		dialog = awaitDialog(send);
 		assertEquals("Invalid address", shadowOf(dialog).getTitle());
 		assertEquals("Check Cc", shadowOf(dialog).getMessage());
 		dialog.dismiss();

@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import ford.direct.mobile.Page;
 
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,13 @@ public class SoftKeyboardTest {
 		page.exec("SoftKeyboard", "hide", "[]").await();
 		assertFalse(shadowOf(inputMethod).isSoftInputVisible());
 
-		page.exec("SoftKeyboard", "scrollView", "[{\"x\":0,\"y\":120}]").await();
+		// Cordova calls the plugin on the bridge's thread; the view is scrolled on the UI thread
+		final Page.Call[] scroll = new Page.Call[1];
+		final Thread bridge = new Thread(() -> scroll[0] = page.exec("SoftKeyboard", "scrollView", "[{\"x\":0,\"y\":120}]"));
+		bridge.start();
+		bridge.join();
+		assertEquals(0, page.webView.getView().getRootView().getScrollY());
+		assertEquals(PluginResult.Status.OK.ordinal(), scroll[0].await().getStatus());
 		assertEquals(120, page.webView.getView().getRootView().getScrollY());
 	}
 
