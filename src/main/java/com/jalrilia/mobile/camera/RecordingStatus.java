@@ -110,7 +110,7 @@ public class RecordingStatus extends LinearLayout {
 		ImageView indicator = getIndicator();
 		// INVISIBLE rather than GONE keeps the space reserved, so surrounding layout does not
 		// shift when recording toggles.
-		int status = start ? View.VISIBLE : View.INVISIBLE;
+		int visibility = start ? View.VISIBLE : View.INVISIBLE;
 		
 		// try to stop
 		if (!start) {
@@ -123,8 +123,8 @@ public class RecordingStatus extends LinearLayout {
 		if (start) {
 			chronometer.start();
 		}
-		indicator.setVisibility(status);
-		chronometer.setVisibility(status);
+		indicator.setVisibility(visibility);
+		chronometer.setVisibility(visibility);
 	}
 	
 	/**

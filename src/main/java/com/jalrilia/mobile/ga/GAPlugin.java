@@ -172,40 +172,40 @@ public class GAPlugin extends DdcThreadedCordovaPlugin
 						}
 						else if (StringUtils.equals(action, ACTION_TRACK_PAGE))
 						{
-							String id = data.getString("url");
-							tracker.sendView(id);
+							String url = data.getString("url");
+							tracker.sendView(url);
 
-							callback.success(String.format("%s - url = %s", action, id));
+							callback.success(String.format("%s - url = %s", action, url));
 						}
 						else if (StringUtils.equals(action, ACTION_SET_VARIABLE))
 						{
-							int key = data.getInt("index");
+							int index = data.getInt("index");
 							String value = data.getString("value");
 
-							tracker.setCustomDimension(key, value);
+							tracker.setCustomDimension(index, value);
 
-							callback.success(String.format("%s passed - index = %s; value = %s", action, key, value));
+							callback.success(String.format("%s passed - index = %s; value = %s", action, index, value));
 						}
 						else if (StringUtils.equals(action, ACTION_SET_DIMENSION))
 						{
-							int key = data.getInt("index");
+							int index = data.getInt("index");
 							String value = data.getString("value");
 
-							tracker.setCustomDimension(key, value);
+							tracker.setCustomDimension(index, value);
 
-							callback.success(String.format("%s passed - index = %s; value = %s", action, key, value));
+							callback.success(String.format("%s passed - index = %s; value = %s", action, index, value));
 						}
 						else if (StringUtils.equals(action, ACTION_SET_METRIC))
 						{
 							// prodKey is read only to echo it in the reply, but getKey throws when
 							// it is absent, so setMetric still requires it.
 							String prodKey = getKey(data);
-							int key = data.getInt("index");
+							int index = data.getInt("index");
 							Long value = data.getLong("value");
 
-							tracker.setCustomMetric(key, value);
+							tracker.setCustomMetric(index, value);
 
-							callback.success(String.format("%s passed - index = %s; key = %s; value = %s", action, key, prodKey, value));
+							callback.success(String.format("%s passed - index = %s; key = %s; value = %s", action, index, prodKey, value));
 
 						}
 					}

@@ -357,10 +357,10 @@ public class DDCInfo extends DdcCordovaPlugin {
 
 							// Lines without a log header keep the capture state of the previous line
 							if (matcher.matches()) {
-								int currentpid = Integer.parseInt(matcher.group(1).trim());
-								int proposedpid = processInfo.getPid();
+								int linePid = Integer.parseInt(matcher.group(1).trim());
+								int processPid = processInfo.getPid();
 
-								if (currentpid == proposedpid) {
+								if (linePid == processPid) {
 									capture = true;
 								}
 								else {

@@ -2476,8 +2476,8 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         setupLabelAndValue(intent, ID_CC_LABEL, EXTRA_I18N_CC, ID_CC, EXTRA_CC);
     }
 
-    protected void setupLabelAndValue(Intent intent, int labelId, String testLabel,
-            int valueId, String intentValue) {
+    protected void setupLabelAndValue(Intent intent, int labelId, String labelKey,
+            int valueId, String valueExtraKey) {
 
         ActivityHelper activityHelper = getActivityHelper();
         Messages messages = getMessages();
@@ -2485,9 +2485,9 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         TextView label = (TextView) activityHelper.findView(labelId);
         TextView field = (TextView) activityHelper.findView(valueId);
 
-        messages.setText(label, testLabel);
+        messages.setText(label, labelKey);
 
-        field.setText(intent.getStringExtra(intentValue));
+        field.setText(intent.getStringExtra(valueExtraKey));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -3162,38 +3162,37 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         }
 
         /**
-         * Called from page script on a WebView background thread, not the UI thread. The first
-         * argument is the request id.
+         * Called from page script on a WebView background thread, not the UI thread.
          */
         @JavascriptInterface
-        public void send(String event, String response) {
+        public void send(String requestId, String response) {
 
             // This only logs the round-trip time. The response is stored even when the id was
             // never tracked.
-            track(event);
+            track(requestId);
 
-            getResponses().put(event, response);
+            getResponses().put(requestId, response);
         }
 
-        protected Pair<String, Date> track(String event) {
+        protected Pair<String, Date> track(String requestId) {
 
             // Returns null for an untracked id, and a tracked id is reported only once.
-            Pair<String, Date> trackingInfo = getRequestTracking().remove(event);
+            Pair<String, Date> trackingInfo = getRequestTracking().remove(requestId);
 
             if (trackingInfo != null) {
 
                 long duration = System.currentTimeMillis() - trackingInfo.second.getTime();
 
-                log.info(String.format("Javascript request: %s (%s) returned after %s ms", event,
-                        trackingInfo.first, duration));
+                log.info(String.format("Javascript request: %s (%s) returned after %s ms",
+                        requestId, trackingInfo.first, duration));
             }
 
             return trackingInfo;
         }
 
-        public void track(String event, String description) {
+        public void track(String requestId, String description) {
 
-            getRequestTracking().put(event, Pair.create(description, new Date()));
+            getRequestTracking().put(requestId, Pair.create(description, new Date()));
         }
     }
 

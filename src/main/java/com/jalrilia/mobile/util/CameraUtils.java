@@ -138,7 +138,7 @@ public class CameraUtils {
      * Finds the first camera on the device with the specified camera ID (see Camera.CameraInfo.CAMERA_FACING_BACK
      * or Camera.CameraInfo.CAMERA_FACING_FRONT).
      *
-     * @param cameraId a integer value identifying and specifying the type of camera to find.
+     * @param facing a integer value identifying and specifying the type of camera to find.
      * @return an integer identifying the first camera on the device matching the specified,
      * requested camera ID.
      * @see android.hardware.Camera#getCameraInfo(int, android.hardware.Camera.CameraInfo)
@@ -146,10 +146,9 @@ public class CameraUtils {
      * @see android.hardware.Camera.CameraInfo#CAMERA_FACING_BACK
      * @see android.hardware.Camera.CameraInfo#CAMERA_FACING_FRONT
      */
-    public static int findCamera(int cameraId) {
+    public static int findCamera(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        // The argument is compared with CameraInfo.facing, so it takes a facing constant rather
-        // than a camera index. The result is an index usable with Camera.open.
+        // The result is an index usable with Camera.open.
         int numberOfCameras = Camera.getNumberOfCameras();
         // The result falls back to index 0 when no camera has the requested facing, and also when
         // the device reports no cameras. Callers can't tell "not found" from "found at 0".
@@ -157,7 +156,7 @@ public class CameraUtils {
         for (int i = 0; i < numberOfCameras; i++) {
             // A single CameraInfo is refilled for each index.
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == cameraId) {
+            if (cameraInfo.facing == facing) {
                 foundCameraId = i;
                 break;
             }
@@ -207,8 +206,8 @@ public class CameraUtils {
 
         if (supportedSizes != null) {
             int delta;
-            // size holds the requested area, e.g. 1280 x 720 = 921600 pixels.
-            int size = area(width, height);
+            // e.g. 1280 x 720 = 921600 pixels.
+            int requestedArea = area(width, height);
 
             for (Camera.Size supportedSize : supportedSizes) {
                 //ok if minimum is null so the width and height expression evaluates to false causing the code path
@@ -222,12 +221,12 @@ public class CameraUtils {
                     continue;
                 }
 
-                delta = areaDelta(supportedSize, size);
+                delta = areaDelta(supportedSize, requestedArea);
                 // The smaller absolute delta wins, and a tie keeps the earlier size, so list order
                 // breaks ties. For a request of 921600 pixels, 1024x768 (delta -135168) beats
                 // 1280x960 (delta +307200).
                 bestSize = (bestSize == null ? supportedSize
-                        : (Math.abs(delta) < Math.abs(areaDelta(bestSize, size)) ? supportedSize : bestSize));
+                        : (Math.abs(delta) < Math.abs(areaDelta(bestSize, requestedArea)) ? supportedSize : bestSize));
             }
         }
 

@@ -223,15 +223,15 @@ public class ScaleUtils
      *
      * @param width   the width
      * @param height  the height
-     * @param preSize the camera size
+     * @param scaleLimit the camera size
      * @return {@code Pair(width, height)}
      */
     public static Pair<Integer, Integer> rescaleAndPreserveAspectRatio(int width, int height,
-                                                                         Camera.Size preSize)
+                                                                         Camera.Size scaleLimit)
     {
         // Here the camera size is the limit, not the size being scaled; a null size throws
         // NullPointerException.
-        return rescaleAndPreserveAspectRatio(width, height, preSize.width, preSize.height);
+        return rescaleAndPreserveAspectRatio(width, height, scaleLimit.width, scaleLimit.height);
     }
 
     /**
@@ -247,16 +247,16 @@ public class ScaleUtils
      *
      * @param width   the width
      * @param height  the height
-     * @param scale   the scale
+     * @param scaleLimit the scale limit
      * @param shouldLimitToBounds {@code true} to limit the scale to maximum bounds
      * @return {@code Pair(width, height)}
      */
     public static Pair<Integer, Integer> rescaleAndPreserveAspectRatio(int width, int height,
-                                                                         Camera.Size scale,
+                                                                         Camera.Size scaleLimit,
                                                                          boolean shouldLimitToBounds)
     {
         // Same roles as the overload above, with the bounds flag passed through unchanged.
-        return rescaleAndPreserveAspectRatio(width, height, scale.width, scale.height,
+        return rescaleAndPreserveAspectRatio(width, height, scaleLimit.width, scaleLimit.height,
                                              shouldLimitToBounds);
     }
 

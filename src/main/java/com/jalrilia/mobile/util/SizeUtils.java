@@ -95,10 +95,8 @@ public class SizeUtils
         {
             // The unit index is log(size) / log(factor), truncated. For 1536 bytes and factor 1024
             // that is about 1.06, so index 1, and 1536 / 1024 = 1.5 prints as "1.5 KB".
-            double csz = Math.log10(size);
-
             // determine which unit to use
-            unitIndex = (int) (csz / Math.log10(unitsFactor));
+            unitIndex = (int) (Math.log10(size) / Math.log10(unitsFactor));
 
             // clamp the unit index to the valid range of units
             unitIndex = Math.max(Math.min(unitIndex, units.size() - 1), 0);

@@ -86,13 +86,13 @@ public class SoftKeyboardUtils
         int result = 0;
 
         // the window is in fullscreen mode
-        boolean autoHide = ActivityHelper.isFlagSet(
+        boolean fullscreen = ActivityHelper.isFlagSet(
             activity.getWindow().getAttributes().flags,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
 
         // A fullscreen window has no status bar to subtract, so its height counts as 0.
-        if (!autoHide)
+        if (!fullscreen)
         {
             Resources resources = activity.getResources();
             int resourceId = resources.getIdentifier("status_bar_height",

@@ -47,8 +47,8 @@ public class Validation implements Validator {
 	 * not count as passed.
 	 */
 	public boolean isPassed() {
-		List<Validator> validators = getFailedValidators();
-		return validators != null && validators.isEmpty();
+		List<Validator> failedValidators = getFailedValidators();
+		return failedValidators != null && failedValidators.isEmpty();
 	}
 
 	public boolean isStopOnFirstFailure() {
