@@ -1058,15 +1058,14 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
     protected FrameLayout getPreviewFrame()
     {
         // @formatter:off
-        FrameLayout previewFrame = FrameLayout.class.cast(
-            getActivityHelper().findView(ID_PREVIEW_FRAME));
+        FrameLayout previewFrame = getActivityHelper().findView(ID_PREVIEW_FRAME);
         // @formatter:on
         return previewFrame;
     }
 
     protected RecordingStatus getRecordingStatus()
     {
-        return RecordingStatus.class.cast(getActivityHelper().findView(ID_RECORDING_STATUS));
+        return getActivityHelper().findView(ID_RECORDING_STATUS);
     }
 
     protected View.OnClickListener getRecordOnClickListener()
@@ -1959,20 +1958,20 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         ActivityHelper helper = getActivityHelper();
         Messages messages = getMessages();
         
-        TextView title = TextView.class.cast(helper.findView(ID_TITLE));
-        TextView label = TextView.class.cast(helper.findView(ID_LABEL));
-        TextView overlay = TextView.class.cast(helper.findView(ID_OVERLAY_TEXT));
+        TextView title = helper.findView(ID_TITLE);
+        TextView label = helper.findView(ID_LABEL);
+        TextView overlay = helper.findView(ID_OVERLAY_TEXT);
         
         messages.setText(title, EXTRA_I18N_TITLE, false);
         messages.setText(label, EXTRA_I18N_LABEL, false);
         messages.setText(overlay, EXTRA_I18N_OVERLAY_TEXT, false);
         
         // Picture capture controls
-        ImageButton takePicture = ImageButton.class.cast(helper.findView(ID_TAKE_PICTURE));
+        ImageButton takePicture = helper.findView(ID_TAKE_PICTURE);
         takePicture.setOnClickListener(getTakePictureHandler());
         
-        TextView acceptPicture = TextView.class.cast(helper.findView(ID_ACCEPT_PICTURE));
-        TextView retakePicture = TextView.class.cast(helper.findView(ID_RETAKE_PICTURE));
+        TextView acceptPicture = helper.findView(ID_ACCEPT_PICTURE);
+        TextView retakePicture = helper.findView(ID_RETAKE_PICTURE);
     
         messages.setText(acceptPicture, EXTRA_I18N_ACCEPT_PICTURE);
         acceptPicture.setOnClickListener(getAcceptMediaHandler());
@@ -1989,9 +1988,9 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         Messages messages = getMessages();
     
         // Media capture controls
-        ImageButton capture = ImageButton.class.cast(helper.findView(ID_CAPTURE_PICTURE));
-        ImageButton record = ImageButton.class.cast(helper.findView(ID_RECORD));
-        ImageButton stop = ImageButton.class.cast(helper.findView(ID_STOP));
+        ImageButton capture = helper.findView(ID_CAPTURE_PICTURE);
+        ImageButton record = helper.findView(ID_RECORD);
+        ImageButton stop = helper.findView(ID_STOP);
     
         capture.setOnClickListener(getTakePictureHandler());
     
@@ -2245,9 +2244,9 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         ActivityHelper helper = getActivityHelper();
         Mode mode = getMode();
         
-        ImageButton takePicture = ImageButton.class.cast(helper.findView(ID_TAKE_PICTURE));
-        TextView retakePicture = TextView.class.cast(helper.findView(ID_RETAKE_PICTURE));
-        TextView acceptPicture = TextView.class.cast(helper.findView(ID_ACCEPT_PICTURE));
+        ImageButton takePicture = helper.findView(ID_TAKE_PICTURE);
+        TextView retakePicture = helper.findView(ID_RETAKE_PICTURE);
+        TextView acceptPicture = helper.findView(ID_ACCEPT_PICTURE);
         
         // In legacy mode the accept and retake controls show only while confirming, and the take
         // button only while capturing a picture.
@@ -2266,11 +2265,11 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         ActivityHelper helper = getActivityHelper();
         Mode mode = getMode();
         
-        RecordingStatus recordingStatus = RecordingStatus.class.cast(helper.findView(ID_RECORDING_STATUS));
+        RecordingStatus recordingStatus = helper.findView(ID_RECORDING_STATUS);
         
-        ImageButton captureImage = ImageButton.class.cast(helper.findView(ID_CAPTURE_PICTURE));
-        ImageButton recordVideo = ImageButton.class.cast(helper.findView(ID_RECORD));
-        ImageButton stopVideoRecording = ImageButton.class.cast(helper.findView(ID_STOP));
+        ImageButton captureImage = helper.findView(ID_CAPTURE_PICTURE);
+        ImageButton recordVideo = helper.findView(ID_RECORD);
+        ImageButton stopVideoRecording = helper.findView(ID_STOP);
     
         // Media capture controls
         boolean showTakePictureButton = 

@@ -136,7 +136,7 @@ public class ConfirmMedia extends DdcActivity {
 	 * @return Preview frame layout
 	 */
 	protected FrameLayout getPreviewFrame() {
-		return (FrameLayout)getActivityHelper().findView(ID_PREVIEW_FRAME);
+		return getActivityHelper().findView(ID_PREVIEW_FRAME);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class ConfirmMedia extends DdcActivity {
 		if (intent.hasExtra(EXTRA_MODE)) {
 			// A missing extra keeps the default PICTURE mode. An extra that is not a Mode makes
 			// the cast throw ClassCastException.
-			setMode((Mode)Mode.class.cast(intent.getSerializableExtra(EXTRA_MODE)));
+			setMode(Mode.class.cast(intent.getSerializableExtra(EXTRA_MODE)));
 		}
 		
 		// set layout and wire up action handlers
@@ -307,11 +307,11 @@ public class ConfirmMedia extends DdcActivity {
 		ActivityHelper helper = getActivityHelper();
 		Messages messages = getMessages();
 		
-		ImageButton acceptButton = (ImageButton)helper.findView(ID_ACCEPT);
+		ImageButton acceptButton = helper.findView(ID_ACCEPT);
 		acceptButton.setContentDescription(messages.getMessage("i18n.picture.accept"));
 		acceptButton.setOnClickListener(getAcceptOnClickListener());
 
-		ImageButton cancelButton = (ImageButton)helper.findView(ID_CANCEL);
+		ImageButton cancelButton = helper.findView(ID_CANCEL);
 		cancelButton.setContentDescription(messages.getMessage("i18n.picture.retake"));
 		cancelButton.setOnClickListener(getCancelOnClickListener());
 	}

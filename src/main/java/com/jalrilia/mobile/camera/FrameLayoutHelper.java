@@ -35,7 +35,7 @@ public class FrameLayoutHelper {
 				// A failing listener is logged and swallowed, so removal and the new content still
 				// go ahead.
 				try {
-					((FrameLayoutEventListener)FrameLayoutEventListener.class.cast(child)).onBeforeDetatch();
+					FrameLayoutEventListener.class.cast(child).onBeforeDetatch();
 				} catch (Throwable t) {
 					log.error("Failed to invoke on before frame view attach listener", t);
 				}
@@ -47,7 +47,7 @@ public class FrameLayoutHelper {
 		if (contentView != null) {
 			if (contentView instanceof FrameLayoutEventListener) {
 				try {
-					((FrameLayoutEventListener)FrameLayoutEventListener.class.cast(contentView)).onBeforeAttach();
+					FrameLayoutEventListener.class.cast(contentView).onBeforeAttach();
 				} catch (Throwable t) {
 					log.error("Failed to invoke on before framve view attach listener", t);
 				}

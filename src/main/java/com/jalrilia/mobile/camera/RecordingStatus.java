@@ -61,7 +61,7 @@ public class RecordingStatus extends LinearLayout {
 	 * @return Layout inflator used to inflate the content view
 	 */
 	protected LayoutInflater getLayoutInflator() {
-		return (LayoutInflater)LayoutInflater.class.cast(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+		return LayoutInflater.class.cast(getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 	
 	/**
@@ -72,10 +72,10 @@ public class RecordingStatus extends LinearLayout {
 		getLayoutInflator().inflate(R.layout.recording_status, this);
 		
 		// get components
-		ImageView indicator = (ImageView)ImageView.class.cast(getChildAt(0));
+		ImageView indicator = ImageView.class.cast(getChildAt(0));
 		// Children are found by index. The layout must put the ImageView at 0 and the Chronometer
 		// at 1, or the casts throw ClassCastException.
-		Chronometer chronometer = (Chronometer)Chronometer.class.cast(getChildAt(1));
+		Chronometer chronometer = Chronometer.class.cast(getChildAt(1));
 		chronometer.setTextColor(Color.parseColor(COLOR_TEXT));
 		setIndicator(indicator);
 		setChronometer(chronometer);

@@ -964,7 +964,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
 
     protected GridLayout getHeaders() {
 
-        return (GridLayout) getActivityHelper().findView(ID_HEADERS_SECTION);
+        return getActivityHelper().findView(ID_HEADERS_SECTION);
     }
 
     protected AlertDialog getInvalidEmailAddressDialog(String errorCode, DialogInterface.OnClickListener onAccept) {
@@ -2338,7 +2338,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
 
         ActivityHelper activityHelper = getActivityHelper();
 
-        TextView attachments = (TextView) activityHelper.findView(ID_ATTACHMENTS);
+        TextView attachments = activityHelper.findView(ID_ATTACHMENTS);
         attachments.setOnClickListener(getAttachmentsOnClickListener());
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -2482,8 +2482,8 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         ActivityHelper activityHelper = getActivityHelper();
         Messages messages = getMessages();
 
-        TextView label = (TextView) activityHelper.findView(labelId);
-        TextView field = (TextView) activityHelper.findView(valueId);
+        TextView label = activityHelper.findView(labelId);
+        TextView field = activityHelper.findView(valueId);
 
         messages.setText(label, labelKey);
 
@@ -2571,7 +2571,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
 
     protected void setupSendButton(Intent intent) {
 
-        TextView send = (TextView) getActivityHelper().findView(ID_SEND);
+        TextView send = getActivityHelper().findView(ID_SEND);
         getMessages().setText(send, EXTRA_I18N_SEND);
         send.setOnClickListener(getSendOnClickListener());
     }
@@ -2584,8 +2584,8 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
     protected void setupSubjectField(Intent intent) {
 
         ActivityHelper activityHelper = getActivityHelper();
-        TextView subjectLabel = (TextView) activityHelper.findView(ID_SUBJECT_LABEL);
-        TextView subjectField = (TextView) activityHelper.findView(ID_SUBJECT);
+        TextView subjectLabel = activityHelper.findView(ID_SUBJECT_LABEL);
+        TextView subjectField = activityHelper.findView(ID_SUBJECT);
 
         getMessages().setText(subjectLabel, EXTRA_I18N_SUBJECT);
 
@@ -2599,7 +2599,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         Intent intent = getIntent();
         Messages messages = getMessages();
 
-        TextView templates = (TextView) activityHelper.findView(ID_TEMPLATES);
+        TextView templates = activityHelper.findView(ID_TEMPLATES);
 
         List<Template> templateList = getTemplates(intent);
         String title = messages.getMessage(EXTRA_I18N_DIALOG_TEMPLATES_TITLE);
@@ -2631,12 +2631,12 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         // editable text field is used.
         boolean useTextView = selections.isEmpty() || selections.size() <= 1;
 
-        TextView toLabel = (TextView) activityHelper.findView(ID_TO_LABEL);
+        TextView toLabel = activityHelper.findView(ID_TO_LABEL);
         getMessages().setText(toLabel, EXTRA_I18N_TO);
 
         // Get the selections field (spinner)
-        Spinner selectionsField = (Spinner) activityHelper.findView(ID_TO_SELECT);
-        TextView manualField = (TextView) activityHelper.findView(ID_TO_MANUAL);
+        Spinner selectionsField = activityHelper.findView(ID_TO_SELECT);
+        TextView manualField = activityHelper.findView(ID_TO_MANUAL);
 
         View visibleField = selectionsField;
         View hiddenField = manualField;
