@@ -1057,10 +1057,7 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
 
     protected FrameLayout getPreviewFrame()
     {
-        // @formatter:off
-        FrameLayout previewFrame = getActivityHelper().findView(ID_PREVIEW_FRAME);
-        // @formatter:on
-        return previewFrame;
+        return getActivityHelper().findView(ID_PREVIEW_FRAME);
     }
 
     protected RecordingStatus getRecordingStatus()

@@ -317,9 +317,7 @@ public class DDCInfo extends DdcCordovaPlugin {
 	 */
 	protected Boolean getTelephonySupport() {
 		Context context = getCordovaInterface().getActivity().getApplicationContext();
-		boolean hasPhone = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-
-		return hasPhone;
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 	}
 
 	/**

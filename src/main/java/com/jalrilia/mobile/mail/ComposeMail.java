@@ -648,9 +648,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         executeJavascript("executeAndSendResult", function, requestId);
 
         // Returns at once. The caller waits only when it calls getResponse.
-        JavascriptResponse response = new JavascriptResponse(requestId);
-
-        return response;
+        return new JavascriptResponse(requestId);
     }
 
     protected String executeJavascriptforResponseString(String function) throws TimeoutException {
@@ -690,11 +688,9 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
 
         Messages messages = getMessages();
 
-        AlertDialog dialog = getAcceptDialogRaw(messages.getMessage(titleCode),
+        return getAcceptDialogRaw(messages.getMessage(titleCode),
                 messages.getMessage(messageCode), messages.getMessage(buttonCode), cancelable,
                 onAcept);
-
-        return dialog;
     }
 
     protected AlertDialog getAcceptDialog(String titleCode, String messageCode, String buttonCode,
@@ -1245,8 +1241,6 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
                     protected Message doTask(Object... params)
                             throws TimeoutException {
 
-                        Message message;
-
                         String to = getToAddress();
                         String cc = getCcAddress();
                         String bcc = getBccAddress();
@@ -1257,9 +1251,7 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
                         String messageBody = getMessageBody();
                         List<Attachment> attachments = getAttachments();
 
-                        message = new Message(to, cc, bcc, subject, messageBody, attachments);
-
-                        return message;
+                        return new Message(to, cc, bcc, subject, messageBody, attachments);
                     }
 
                     @Override

@@ -71,7 +71,7 @@ public class CustomNotificationFactory extends NotificationFactory {
         boolean onlyAlertOnce = true;
         boolean autoCancel = true;
         boolean localOnly = message.isLocalOnly();
-        int number = (notificationCount);
+        int number = notificationCount;
         String category = message.getCategory();
         int priority = message.getPriority();
         int visibility = message.getVisibility();

@@ -100,10 +100,8 @@ public class DDCCamera extends DdcCordovaPlugin {
         // createTempFile adds a random part and creates a new empty file on each call. For
         // example, prefix "image" gives "image1<random>.jpg". The prefix plus the appended "1"
         // must be at least three characters, or createTempFile throws IllegalArgumentException.
-        File image = File.createTempFile(String.format("%s%s", prefix, 1), String.format(".%s", getExtension(format)),
+        return File.createTempFile(String.format("%s%s", prefix, 1), String.format(".%s", getExtension(format)),
                 getStorageDirectory());
-
-        return image;
     }
 
     @Override

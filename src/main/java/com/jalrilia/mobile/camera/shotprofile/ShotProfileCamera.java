@@ -109,9 +109,7 @@ public class ShotProfileCamera extends DdcCordovaPlugin {
         String prefix = String.format(FILENAME_PREFIX_PATTERN, StringUtils.defaultString(style, DEFAULT_STYLE),
                 StringUtils.defaultString(perspective, DEFAULT_PERSPECTIVE));
 
-        File image = File.createTempFile(prefix, String.format(".%s", getExtension(format)), getStorageDirectory());
-
-        return image;
+        return File.createTempFile(prefix, String.format(".%s", getExtension(format)), getStorageDirectory());
     }
 
     @Override

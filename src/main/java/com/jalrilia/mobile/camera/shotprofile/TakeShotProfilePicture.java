@@ -26,9 +26,6 @@ public class TakeShotProfilePicture extends CaptureMedia {
         // 128 is used when the extra is missing, the same default ShotProfileCamera sends.
         int overlayOpacity = intent.getIntExtra("overlayOpacity", 128);
 
-        ShotProfileOverlayViewfinder viewfinder = new ShotProfileOverlayViewfinder(this, camera, style, perspective,
-                overlayOpacity);
-
-        return viewfinder;
+        return new ShotProfileOverlayViewfinder(this, camera, style, perspective, overlayOpacity);
     }
 }
