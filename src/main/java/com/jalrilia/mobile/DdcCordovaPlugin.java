@@ -2,6 +2,7 @@ package com.jalrilia.mobile;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -81,7 +82,7 @@ public abstract class DdcCordovaPlugin extends CordovaPlugin {
 		if (StringUtils.isBlank(id)) {
 			synchronized (DdcCordovaPlugin.class) {
 				if (StringUtils.isBlank(id)) {
-					final SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_UNIQUE_ID, 0);
+					final SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_UNIQUE_ID, Context.MODE_PRIVATE);
 					id = preferences.getString(PREFERENCES_UNIQUE_ID, null);
 
 					if (StringUtils.isBlank(id)) {

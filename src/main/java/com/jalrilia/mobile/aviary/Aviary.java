@@ -1,5 +1,6 @@
 package com.jalrilia.mobile.aviary;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -136,12 +137,12 @@ public class Aviary extends DdcCordovaPlugin {
 		case ACTION_REQUEST_FEATHER: {
 			final CallbackContext callbackContext = getCallbackContext();
 
-			// -1 is RESULT_OK, and the edited image is at the returned Uri. 0 is RESULT_CANCELED:
-			// with data the source file is reported as the result; without data the file may be
-			// deleted and an error is sent.
-			if (resultCode == -1) {
+			// On RESULT_OK the edited image is at the returned Uri. On RESULT_CANCELED, with data
+			// the source file is reported as the result; without data the file may be deleted and
+			// an error is sent.
+			if (resultCode == Activity.RESULT_OK) {
 				success(callbackContext, new File(data.getData().getPath()));
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				if (data != null) {
 					success(callbackContext, getSource());
 				} else {

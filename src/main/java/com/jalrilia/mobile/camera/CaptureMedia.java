@@ -64,14 +64,13 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
     DeviceOrientationMonitor.CameraRotationChangedListener, DeviceOrientationMonitor.RotationDeltaChangedListener
 {
     /**
-     * These values are used as the camera facing passed to CameraUtils.findCamera, with 0 for back
-     * and 1 for front.
+     * These values are used as the camera facing passed to CameraUtils.findCamera.
      */
     public static enum CameraDirection
     {
         // @formatter:off
-            FACING_FRONT(0x1), 
-            FACING_BACK(0x0);
+            FACING_FRONT(Camera.CameraInfo.CAMERA_FACING_FRONT), 
+            FACING_BACK(Camera.CameraInfo.CAMERA_FACING_BACK);
             // @formatter:on
 
         private int direction;
@@ -687,7 +686,7 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
                     if (!isRecording())
                     {
                         // Audible and haptic feedback
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             MediaActionSound sound = new MediaActionSound();
                             sound.play(MediaActionSound.FOCUS_COMPLETE);
@@ -718,9 +717,10 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
 
         try
         {
-            // Opening is tried with retries 4 and delay 1, in the CameraUtils default time unit.
-            // Any failure becomes null, and capture() then shows the camera-not-available dialog.
-            camera = getCamera(startIfUnavailable, 4, 1, CameraUtils.DEFAULT_RETRY_DELAY_TIME_UNIT);
+            // Opening is tried with the CameraUtils default retries and delay. Any failure becomes
+            // null, and capture() then shows the camera-not-available dialog.
+            camera = getCamera(startIfUnavailable, CameraUtils.DEFAULT_RETRIES, CameraUtils.DEFAULT_RETRY_DELAY,
+                    CameraUtils.DEFAULT_RETRY_DELAY_TIME_UNIT);
         }
         catch (Throwable t)
         {

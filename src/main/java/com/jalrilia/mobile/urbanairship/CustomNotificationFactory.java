@@ -81,7 +81,7 @@ public class CustomNotificationFactory extends NotificationFactory {
         // Stay silent if the previous notification arrived too recently
         int defaults = 0;
         if (!isSilentNotificationRequested()) {
-            defaults = 2;
+            defaults = Notification.DEFAULT_VIBRATE;
         } else {
             sound = null;
         }

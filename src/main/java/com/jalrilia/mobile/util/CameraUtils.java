@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.util.Pair;
+import android.view.OrientationEventListener;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -443,8 +444,7 @@ public class CameraUtils {
      * @see #getRotation(int, android.app.Activity, int)
      */
     public static Integer getRotation(int cameraId, Activity activity) {
-        // -1 marks the device orientation as unknown
-        return getRotation(cameraId, activity, -1);
+        return getRotation(cameraId, activity, OrientationEventListener.ORIENTATION_UNKNOWN);
     }
 
     /**
@@ -472,10 +472,9 @@ public class CameraUtils {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
 
-        // -1 is the unknown marker, the same value Android's orientation listeners report as
-        // ORIENTATION_UNKNOWN. Any other value is taken as a known device orientation and
+        // Any value other than ORIENTATION_UNKNOWN is taken as a known device orientation and
         // overrides the activity.
-        boolean hasOrientation = (orientation != -1);
+        boolean hasOrientation = (orientation != OrientationEventListener.ORIENTATION_UNKNOWN);
 
         // With neither a known orientation nor an activity, the result is null. Callers that unbox
         // it into an int must supply one of the two.
@@ -1112,8 +1111,8 @@ public class CameraUtils {
      */
     public static Camera getCamera(Activity activity, int cameraId, int width, int height, int quality, boolean record,
             String focusMode, String flashMode) {
-        // -1 marks the device orientation as unknown
-        return getCamera(activity, cameraId, width, height, quality, record, focusMode, flashMode, -1);
+        return getCamera(activity, cameraId, width, height, quality, record, focusMode, flashMode,
+                OrientationEventListener.ORIENTATION_UNKNOWN);
     }
 
     /**

@@ -138,7 +138,7 @@ public class DDCCamera extends DdcCordovaPlugin {
         if (callbackContext != null) {
 
             // 1 is the request code passed by takePicture.
-            if (requestCode == 1) {
+            if (requestCode == CaptureMedia.REQUEST_CODE_TAKE_PICTURE) {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -211,6 +211,6 @@ public class DDCCamera extends DdcCordovaPlugin {
         intent.putExtra("i18n.cancel", options.optString("cancelBtnLabel"));
         intent.putExtra("i18n.picture.accept", options.optString("useBtnLabel"));
 
-        getCordovaInterface().startActivityForResult(this, intent, 1);
+        getCordovaInterface().startActivityForResult(this, intent, CaptureMedia.REQUEST_CODE_TAKE_PICTURE);
     }
 }

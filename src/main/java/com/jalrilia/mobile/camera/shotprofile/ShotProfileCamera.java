@@ -119,7 +119,7 @@ public class ShotProfileCamera extends DdcCordovaPlugin {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 1 is the request code passed by takePicture.
-        if (requestCode == 1) {
+        if (requestCode == TakeShotProfilePicture.REQUEST_CODE_TAKE_PICTURE) {
 
             CallbackContext callbackContext = getCallbackContext();
 
@@ -192,6 +192,6 @@ public class ShotProfileCamera extends DdcCordovaPlugin {
         intent.putExtra("i18n.cancel", options.getString("cancelBtnLabel"));
         intent.putExtra("i18n.picture.accept", options.getString("doneBtnLabel"));
 
-        getCordovaInterface().startActivityForResult(this, intent, 1);
+        getCordovaInterface().startActivityForResult(this, intent, TakeShotProfilePicture.REQUEST_CODE_TAKE_PICTURE);
     }
 }
