@@ -26,7 +26,7 @@ public class MainActivity extends CordovaActivity {
 
 		// WebView remote debugging is turned on only for debuggable builds, and only on KitKat or
 		// later where the call exists.
-		if (ActivityHelper.isFlagSet(getApplicationInfo().flags, ApplicationInfo.FLAG_DEBUGGABLE) == true) {
+		if (ActivityHelper.isFlagSet(getApplicationInfo().flags, ApplicationInfo.FLAG_DEBUGGABLE)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}

@@ -1100,7 +1100,7 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
          * is pending.
          */
         STARTING, CAPTURE, CONFIRM, ACCEPT;
-    };
+    }
 
     protected State getState()
     {
@@ -2247,7 +2247,7 @@ public class CaptureMedia extends DdcActivity implements DeviceOrientationMonito
         
         // In legacy mode the accept and retake controls show only while confirming, and the take
         // button only while capturing a picture.
-        boolean isConfirming = (state == State.CONFIRM ? true : false);
+        boolean isConfirming = (state == State.CONFIRM);
         
         takePicture.setVisibility(visibleWhen(
             mode == Mode.PICTURE &&

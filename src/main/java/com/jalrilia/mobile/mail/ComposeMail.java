@@ -1469,16 +1469,16 @@ public class ComposeMail extends DdcActivity implements TemplateDialogController
         // is IMAG0001.jpg, and after 9999 the name simply grows to IMAG10000.jpg. With increment
         // false, the current number is reused and no file is created. onActivityResult relies on
         // this to find the file the system camera wrote.
-        return getTemporaryAttachmentFile(String.format(String.format("IMAG%04d.jpg",
-                (increment ? imageCounter.incrementAndGet() : imageCounter.get()))), increment);
+        return getTemporaryAttachmentFile(String.format("IMAG%04d.jpg",
+                (increment ? imageCounter.incrementAndGet() : imageCounter.get())), increment);
     }
 
     protected File getTemporaryAttachmentVideoFile(boolean increment) throws IOException {
 
         // Same numbering as the image files. The first video is VIDEO0001.mp4, and increment false
         // reuses the last number.
-        return getTemporaryAttachmentFile(String.format(String.format("VIDEO%04d.mp4",
-                (increment ? videoCounter.incrementAndGet() : videoCounter.get()))), increment);
+        return getTemporaryAttachmentFile(String.format("VIDEO%04d.mp4",
+                (increment ? videoCounter.incrementAndGet() : videoCounter.get())), increment);
     }
 
     private String getTextValue(View view) {

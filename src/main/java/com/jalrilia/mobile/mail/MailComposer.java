@@ -229,7 +229,7 @@ public class MailComposer extends DdcCordovaPlugin
 
     protected void showEmailComposer(JSONObject options)
     {
-        log.info(String.format("Launching Mail Composer"));
+        log.info("Launching Mail Composer");
 
         // optString returns "" for a missing key, so absent text options arrive as empty strings,
         // not null.

@@ -7,7 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Custom Urban Airship com.jalrilia.mobile.urbanairship.Autopilot
+ * Custom Urban Airship Autopilot
  *
  */
 public class CustomAutopilot extends CordovaAutopilot {

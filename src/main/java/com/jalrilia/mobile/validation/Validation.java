@@ -99,7 +99,7 @@ public class Validation implements Validator {
 
 		if (validators != null) {
 			for (Validator validator : validators) {
-				if (validator.validate() == false) {
+				if (!validator.validate()) {
 					pass = false;
 					failedValidators.add(validator);
 					if (stopOnFirstFailure) {
